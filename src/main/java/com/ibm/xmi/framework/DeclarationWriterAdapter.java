@@ -1,0 +1,7 @@
+package com.ibm.xmi.framework;
+
+/**
+ * Writes the declarations of the written objects' types. XMIFile writes no declarations.
+ */
+public interface DeclarationWriterAdapter {
+}
