@@ -365,9 +365,9 @@ class JobInstanceReader
 				}
 				name = name.replace('-', '$');
 				Field field = cls.getDeclaredField(name);
-				// Final fields are left untouched
+				// Final fields are left untouched, but for the value of a String or boxed value that createInstance made empty
 				int mod = field.getModifiers();
-				if (Modifier.isFinal(mod)) return null;
+				if (Modifier.isFinal(mod) && !cls.getName().startsWith("java.lang.")) return null;
 
 				field.setAccessible(true);
 				Class fldType = field.getType();
@@ -375,9 +375,9 @@ class JobInstanceReader
 				{
 					// Deal with string by direct assignment if we can.
 					field.set(obj, field.get(value));
-					field = cls.getDeclaredField("count");
+					field = cls.getDeclaredField("coder");
 					field.setAccessible(true);
-					field.setInt(obj, field.getInt(value));
+					field.setByte(obj, field.getByte(value));
 					return null;
 				}
 				else if (fldType == boolean.class)
