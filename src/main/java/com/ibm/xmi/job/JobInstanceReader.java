@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -24,7 +24,7 @@ class JobInstanceReader
 	static boolean initNulls = true;
 	
 	// Map of various map objects that have been created - needed to resolve entires subnodes of the object map.
-	private static HashMap mapMap = new HashMap();
+	private static IdentityHashMap mapMap = new IdentityHashMap();	// by identity: maps still empty are all equal
 	private static ArrayList collectionFields = new ArrayList();
 
 	// Arrays need to be specially restored since some references will be "forward" undefined.
