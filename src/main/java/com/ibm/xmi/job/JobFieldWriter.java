@@ -107,8 +107,9 @@ class JobFieldWriter {
             list.add(new JobFieldWriter("null--", 7, str, obj));
         }
         if (debug) System.out.println(", #fields: "+list.size());
-        // contains() matches by equals(), so a distinct but equal object is also flagged.
-        if (topLevelObjects.contains(obj)) {    // add field flagging as top-level item
+        // contains() matches by equals(), so a distinct but equal object is also flagged. Only a
+        // write sets topLevelObjects.
+        if (topLevelObjects != null && topLevelObjects.contains(obj)) {    // add field flagging as top-level item
             list.add(new JobFieldWriter("job:top", 7, "true", obj));
         }
         return list;
