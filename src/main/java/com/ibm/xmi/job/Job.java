@@ -720,7 +720,7 @@ public class Job {
                         else {
                             // not an array: find type of constant or field:
 
-                            String nm = name;
+                            String nm = name.replace("..", "$");  // a nested class, as JobFieldWriter names it
                             Class cs = cls;
       
                             // is it a static constant qualified by its class name?
