@@ -513,34 +513,29 @@ public class Job {
      * 
      *  <pre>
      *  {@code
-     *                                     
-     *   ---> java.io.Serializable
-     *         #1062705904 : [java.lang.String]
-     *         #324582048 : "hhhhhhhhhhhhhhhhhhhhh"
-     *                [1]                                       
-     *  ---> java.util.ArrayList                                  
-     *         #3391584 
-     *                [0] <null items> : 2200
-     *             
-     *  ---> java.lang.String                                     
-     *         #1062705904 : "hhhhhhhhhhhhhhhhhhhhh"
-     *         #324582048 : "hhhhhhhhhhhhhhhhhhhhh" [top]
-     *                count : 21
-     *                offset : 0
-     *                hash : 335609354
-     *                hashIsZero : true
-     *                value : [#3286976]
-     *  ---> org.xml.sax.helpers.AttributesImpl                   
-     *         #7209461 
-     *                length : 0
-     *                data : []
-     *             
-     *  ---> org.xml.sax.Attributes                               
-     *         #0 
-     *  ---> org.xml.sax.Attributes[]                             
-     *         #7053932 
-     *                [0] <null items> : 10
-     *             
+     *  ---> demo.Person
+     *         #584634336 [top] [label=alice]
+     *            name <String> : "Alice"
+     *            friend <demo.Person> : #1161082381
+     *            nicknames <java.util.List> : #2154
+     *            lucky <int[]> : #1067938912
+     *            tags <String[]> : #1637506559
+     *  ---> java.util.ArrayList
+     *         #2154
+     *            [0] : #2123
+     *  ---> String
+     *         #2123 : "Al"
+     *  ---> int[]
+     *         #1067938912
+     *            type : [I
+     *            size : 3
+     *            items : {3,7,11}
+     *  ---> String[]
+     *         #1637506559
+     *            type : [Ljava.lang.String;
+     *            size : 3
+     *            [0] : "x"
+     *            [2] : "z"
      * }
      * </pre>
      *
@@ -677,6 +672,26 @@ public class Job {
       
                         // notice conversion to string:
                         Object val = fld.getValue();
+
+                        // An object array's "item" holds Items, each with its index and its String
+                        // value or object ref, and a collection's "items" holds its members: one
+                        // line each.
+                        if (fld.getType() != 7 && (isArray || obj instanceof Collection)) {
+                            Iterator iterv = ((Collection) val).iterator();
+                            for (int k = 0; iterv.hasNext(); k++) {
+                                Object v = iterv.next();
+                                Item item = (v instanceof Item)? (Item) v: null;
+                                System.out.println ("           [" + (item == null? k: item.index) +
+                                                    "] : " +
+                                                    (item == null? "#" + v.hashCode():
+                                                     item.value != null? '"' + item.value + '"':
+                                                     "#" + item.ref.hashCode()));
+                            }
+                            continue;
+                        }
+
+                        // A field's collection comes wrapped in a one-element list.
+                        if (val instanceof Collection) val = ((Collection) val).iterator().next();
       
                         // Type 7 values print as they are and a String value "null" prints as
                         // null. Any other value prints as "#" plus its hash code, matching the ids
@@ -690,11 +705,11 @@ public class Job {
                             null:
                             ("#" + val.hashCode());
       
-                        // For arrays, "array" holds all elements separated by spaces, so "1 2 3"
-                        // prints as {1,2,3}. Char arrays keep their spaces, since a space there
-                        // can be an element.
+                        // For arrays, "items" holds all primitive elements separated by spaces, so
+                        // "1 2 3" prints as {1,2,3}. Char arrays keep their spaces, since a space
+                        // there can be an element.
                         if (isArray) {
-                            if (name.equals("array")) {
+                            if (name.equals("items")) {
         				   		
                                 // replace with comma each space (if any) in str
                                 // used as delimeter(s) (for multiple arrays)
@@ -703,18 +718,6 @@ public class Job {
      
                                 // add curlies (braces):
                                 str = '{' + str + '}';
-                            }
-                            else {
-                                // not "array": array of References or Strings:
-                                if (name.startsWith("S") &&
-
-                                    val != null)
-                                    // Strings: add quotes:
-                                    str = '"' + str + '"';
-
-                                // indexed field-name:
-                                name = '[' + name.substring(1) + ']';
-      
                             }
                         }
                         else {
