@@ -128,6 +128,12 @@ class JobTest {
         out = printed(() -> read[0] = Job.readObjects(file));
         assertEquals("--> 2 objects loaded from " + file, out.trim());
         assertPeople(read[0]);
+
+        // A second read leaves the arrays of the first alone.
+        Person alice = (Person) ((List) read[0]).get(0);
+        alice.tags[0] = "changed";
+        printed(() -> Job.readObjects(file));
+        assertEquals("changed", alice.tags[0]);
     }
 
     @Test

@@ -545,6 +545,7 @@ class JobInstanceReader
 				e.printStackTrace();
 			}
 		}
+		collectionFields.clear();
 	}
 	
 	static void restoreArrays()
@@ -563,6 +564,7 @@ class JobInstanceReader
 					Array.set(info.array, item.index, item.ref);
 			}
 		}
+		arrayInfos.clear();
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------
