@@ -16,7 +16,7 @@ class PrintStatsTest {
     static final String XMI =
         "<xmi:XMI xmi:version=\"2.0\" xmlns:xmi=\"http://www.omg.org/XMI\""
         + " xmlns:job=\"http://xmi-tools.example/xmi/job\" xmlns:p1=\"Java:demo\""
-        + " xmlns:p2=\"Java:java.util\" xmlns:p3=\"Java:java.lang\">"
+        + " xmlns:p2=\"Java:java.util\" xmlns:p3=\"Java:java.lang\" xmlns:p4=\"Java:java.math\">"
         + "<p1:JobTest..Person xmi:id=\"_1\" name=\"Alice\" job:top=\"true\">"
         + "<nicknames xmi:type=\"p2:ArrayList\" xmi:id=\"_2\"><items xmi:type=\"p3:String\" xmi:id=\"_3\" value=\"Al\"/></nicknames>"
         + "<lucky xmi:type=\"job:Array\" xmi:id=\"_4\" type=\"[I\" size=\"3\" items=\"3 7 11\"/>"
@@ -25,7 +25,11 @@ class PrintStatsTest {
         + "<extra xmi:type=\"job:Array\" xmi:id=\"_6\" type=\"[Ldemo.JobTest$Person;\" size=\"2\">"
         + "<item index=\"1\"><ref xmi:idref=\"_7\"/></item></extra>"
         + "</p1:JobTest..Person>"
-        + "<p1:JobTest..Person xmi:id=\"_7\" name=\"Bob\" job:top=\"true\"/>"
+        + "<p1:JobTest..Person xmi:id=\"_7\" name=\"Bob\" job:top=\"true\">"
+        + "<scores xmi:type=\"p2:HashMap\" xmi:id=\"_8\"><entries- xmi:type=\"job:Array\" xmi:id=\"_9\" type=\"[Ljava.lang.Object;\" size=\"4\">"
+        + "<item value=\"v\" index=\"1\"/><item value=\"k\" index=\"2\"/></entries-></scores>"
+        + "<extra xmi:type=\"p4:BigInteger\" xmi:id=\"_10\" value=\"12\"/>"
+        + "</p1:JobTest..Person>"
         + "</xmi:XMI>";
 
     @Test
@@ -41,6 +45,7 @@ class PrintStatsTest {
             "type:[I", "size:3", "items:{3,7,11}",
             "[0]:\"x\"", "[2]:\"z\"",
             "[1]:#" + read.get(1).hashCode(),
+            "null->v", "k->null",
         };
         for (int i = 0; i < wanted.length; i++) {
             assertTrue(lines.contains(wanted[i]), wanted[i] + " in\n" + out);

@@ -620,8 +620,8 @@ public class Job {
      
                     System.out.println (str);
      
-                    // Map entries print by their String key or value, and by hash code otherwise.
-                    // Maps still get the field listing afterwards.
+                    // Map entries print by their String key or value, null as null, and by hash code
+                    // otherwise. Maps still get the field listing afterwards.
                     if (obj instanceof Map) {
      
                         for (Iterator iter = ((Map) obj).entrySet().iterator();
@@ -633,11 +633,13 @@ public class Job {
                             String name =
                                 (key instanceof String)?
                                 (String) key:
+                                (key == null)? "null":
                                 ("#" + key.hashCode());
       
                             String nm =
                                 (val instanceof String)?
                                 (String) val:
+                                (val == null)? "null":
                                 ("#" + val.hashCode());
      
                             System.out.println ("           " + name +

@@ -83,6 +83,7 @@ class JobInstanceReader
 						 cls == (characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass)) 
 				{
 					obj = createWrapper(cls);
+					if (obj == null)  return err("createInstance() - no wrapper for class: " + clsName, null);
 				}
 				else if (cls == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass))
 				{
