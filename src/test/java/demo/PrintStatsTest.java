@@ -38,6 +38,7 @@ class PrintStatsTest {
         JobTest.Person alice = (JobTest.Person) read.get(0);
         String out = JobTest.printed(Job::printStats);
         assertFalse(out.contains("Exception"), out);
+        assertEquals(2, read.size());
         List lines = Arrays.asList(out.replace(" ", "").split("\\R"));
         String[] wanted = {
             "nicknames<java.util.List>:#" + alice.nicknames.hashCode(),

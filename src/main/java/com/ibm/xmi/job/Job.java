@@ -39,7 +39,7 @@ public class Job {
      */
     static ArrayList topList;
     /**
-     * Replaced by a new empty list at the start of every read and write.
+     * Replaced by a new empty list at the start of every read, write and printStats.
      */
     static ArrayList topList2;
 
@@ -558,6 +558,7 @@ public class Job {
 
         // initialize display state
         JobFieldWriter.init();
+        topList2 = new ArrayList();  // getFields adds to it: not to the list readObjects returned
 
         System.out.println("+------------------------+\n" + 
                            "|    class               |\n" +
