@@ -142,6 +142,7 @@ class JobTest {
         HashMap handles = new HashMap();
         handles.put("l:alice", p[0]);
         handles.put("U:U-2", p[1]);
+        handles.put("l:al", "Al");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         String out = printed(() -> Job.writeObjects(p, bytes, handles));
         assertTrue(out.startsWith("--> ") && out.trim().endsWith("objects saved into an OutputStream"), out);
@@ -151,6 +152,7 @@ class JobTest {
         assertEquals("--> 2 objects loaded from an InputStream", out.trim());
         assertPeople(read[0]);
         assertSame(((List) read[0]).get(1), Job.get("u:U-2"));
+        assertEquals("Al".hashCode(), Job.get("al").hashCode());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -52,15 +53,18 @@ public class Job {
     /**
      * Inverse of labelObjMap, and addStats(Class, Object, String, String) updates both together.
      * If two objects share a label, labelObjMap keeps the later one while objLabelMap keeps both.
+     * Keyed by identity: a String or boxed value is put here before its value is set, and hashing
+     * it then would fix a String's hash code at that of "".
      */
-    static HashMap objLabelMap = new HashMap();
+    static Map objLabelMap = new IdentityHashMap();
 
     // [mapping of UUID strings <-> objects]
     static HashMap uuidObjMap = new HashMap();
     /**
-     * Inverse of uuidObjMap, kept in step the same way, with the same outcome for duplicates.
+     * Inverse of uuidObjMap, kept in step the same way and keyed by identity too, with the same
+     * outcome for duplicates.
      */
-    static HashMap objUuidMap = new HashMap();
+    static Map objUuidMap = new IdentityHashMap();
 
     // statistics:
     static HashMap classObjMap = new HashMap();
