@@ -68,12 +68,6 @@ public class Job {
 
     // statistics:
     static HashMap classObjMap = new HashMap();
-    /**
-     * These stay null until printStats first needs them and loads them through classForName.
-     */
-    static Class classClass;
-    static Class classString;
-    static Class classNumber, classBoolean, classCharacter;
     // end of statistics
 
     private static void doneMsg (int cnt, char direction, Object data) {
@@ -489,18 +483,6 @@ public class Job {
         return name;
     }
 
-    // loads a class by name, for the cached class fields above:
-    static Class classForName (String className) {
-        // A missing class becomes NoClassDefFoundError, an Error that the catch (Exception) blocks
-        // in this class do not catch.
-        try {
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException notFound) {
-            throw new NoClassDefFoundError(notFound.getMessage());
-        }
-    }
-
     /**
      * Prints, to System.out (the console), a detailed representation
      *  of the object graphs that have been loaded or saved via the
@@ -590,19 +572,19 @@ public class Job {
      
                     boolean noflds = true;
      
-                    // Classes are compared by identity, so only exact classes match, and the
-                    // cached fields are loaded on first use. Only direct subclasses of Number,
-                    // such as Integer or Long, count as values below, together with Boolean and
-                    // Character. A deeper subclass of Number gets a field listing instead.
-                    if (cls == (classClass == null? (classClass = Job.classForName("java.lang.Class")): classClass)) {
+                    // Classes are compared by identity, so only exact classes match. Only direct
+                    // subclasses of Number, such as Integer or Long, count as values below,
+                    // together with Boolean and Character. A deeper subclass of Number gets a
+                    // field listing instead.
+                    if (cls == Class.class) {
                         str += (" : " + ((Class) obj).getName());
                     }
-                    else if (cls == (classString == null? (classString = Job.classForName("java.lang.String")): classString)) {
+                    else if (cls == String.class) {
                         str += (" : \"" + obj.toString() + '"');
                     }
-                    else if (cls.getSuperclass() == (classNumber == null? (classNumber = Job.classForName("java.lang.Number")): classNumber) || // assuming last common ancestor
-			   cls == (classBoolean == null? (classBoolean = Job.classForName("java.lang.Boolean")): classBoolean) ||
-		       cls == (classCharacter == null? (classCharacter = Job.classForName("java.lang.Character")): classCharacter)) {
+                    else if (cls.getSuperclass() == Number.class || // assuming last common ancestor
+			   cls == Boolean.class ||
+		       cls == Character.class) {
 
                         str += (" : " + obj.toString());
                     }
@@ -748,7 +730,7 @@ public class Job {
                                 // inherited ones.
                                 Field field = cs.getDeclaredField(nm);
                                 cs = field.getType();
-                                if (cs == (classString == null? (classString = Job.classForName("java.lang.String")) : classString) &&
+                                if (cs == String.class &&
 
                                     str != null)
 

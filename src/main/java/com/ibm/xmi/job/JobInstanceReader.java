@@ -30,22 +30,6 @@ class JobInstanceReader
 	// Arrays need to be specially restored since some references will be "forward" undefined.
 	private static ArrayList arrayInfos = new ArrayList();
 	
-	// Load "special" classes and arrays which we won't always be checking for in the process of reconstructing the object graph.
-	static Class numberClass;
-	static Class booleanClass;
-	static Class characterClass;
-	static Class stringClass;
-	static Class byteClass;
-	static Class shortClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class floatClass;
-	static Class doubleClass;
-	static Class arrayInfoClass;
-	static Class classClass;
-	static Class collectionClass;
-	static Class objectArrayClass;
-
 	//-------------------------------------------------------------------------------------------------------------------
 	// Create an instance of the object based on the provided info.
 	static Object createInstance(String clsName, String label, String uuid, String id, String idref, Namespace ns)
@@ -78,14 +62,14 @@ class JobInstanceReader
 				{
 					obj = Array.newInstance(cls.getComponentType(), size);
 				}
-				else if (cls.getSuperclass() == (numberClass == null ? (numberClass = loadClass("java.lang.Number")) : numberClass) 	|| 
-						 cls == (booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass) 			||
-						 cls == (characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass)) 
+				else if (cls.getSuperclass() == Number.class ||
+						 cls == Boolean.class ||
+						 cls == Character.class)
 				{
 					obj = createWrapper(cls);
 					if (obj == null)  return err("createInstance() - no wrapper for class: " + clsName, null);
 				}
-				else if (cls == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass))
+				else if (cls == String.class)
 				{
 					obj = new String();
 				}
@@ -110,35 +94,35 @@ class JobInstanceReader
 	static Object createWrapper(Class cls)
 	{
 		Object obj;
-		if (cls == (booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass))
+		if (cls == Boolean.class)
 		{
 			obj = new Boolean(false);
 		}
-		else if (cls == (characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass))
+		else if (cls == Character.class)
 		{
 			obj = new Character(' ');
 		}
-		else if (cls == (byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass))
+		else if (cls == Byte.class)
 		{
 			obj = new Byte((byte) 0);
 		}
-		else if (cls == (shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass))
+		else if (cls == Short.class)
 		{
 			obj = new Short((short) 0);
 		}
-		else if (cls == (integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass))
+		else if (cls == Integer.class)
 		{
 			obj = new Integer(0);
 		}
-		else if (cls == (longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass))
+		else if (cls == Long.class)
 		{
 			obj = new Long(0l);
 		}
-		else if (cls == (floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass))
+		else if (cls == Float.class)
 		{
 			obj = new Float(0.0f);
 		}
-		else if (cls == (doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass))
+		else if (cls == Double.class)
 		{
 			obj = new Double(0.0d);
 		}
@@ -266,7 +250,7 @@ class JobInstanceReader
 			{
 				Field field = fields[i];
 				Class fldType = field.getType();
-				if (!fldType.isPrimitive() && fldType != (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass))
+				if (!fldType.isPrimitive() && fldType != String.class)
 				{
 					int mod = field.getModifiers();
 					if (!Modifier.isStatic(mod) && !Modifier.isTransient(mod)) 
@@ -300,7 +284,7 @@ class JobInstanceReader
 	static Object setField(Class cls, Object obj, String name, Object val)
 	{
 		// We use ArrayInfo objects as value wrappers only for forward "fixed array" declarations.
-		if (cls == (arrayInfoClass == null ? (arrayInfoClass = loadClass("com.ibm.xmi.job.JobInstanceReader$ArrayInfo")) : arrayInfoClass))
+		if (cls == ArrayInfo.class)
 		{
 			return setArrayInfo((ArrayInfo) obj, name, val);
 		}
@@ -325,7 +309,7 @@ class JobInstanceReader
 			}
 		}
 
-		String value = val == null ? "null" : (val.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass) ? (String) val : "<REF>");
+		String value = val == null ? "null" : (val.getClass() == String.class ? (String) val : "<REF>");
 		
 		try {
 			if (debug) dbg(new String[]{"SETfld", "cls", cls.getName(), "field", name, "val", value});
@@ -372,7 +356,7 @@ class JobInstanceReader
 
 				field.setAccessible(true);
 				Class fldType = field.getType();
-				if (cls == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass))
+				if (cls == String.class)
 				{
 					// Deal with string by direct assignment if we can.
 					field.set(obj, field.get(value));
@@ -421,12 +405,12 @@ class JobInstanceReader
 					field.setDouble(obj, Double.parseDouble(value));
 					return null;
 				}
-				else if (fldType == (classClass == null ? (classClass = loadClass("java.lang.Class")) : classClass))
+				else if (fldType == Class.class)
 				{
 					field.set(obj, Class.forName(value));
 					return null;
 				}
-				else if ((collectionClass == null ? (collectionClass = loadClass("java.util.Collection")) : collectionClass).isAssignableFrom(fldType) && val.getClass().isArray())
+				else if (Collection.class.isAssignableFrom(fldType) && val.getClass().isArray())
 				{
 					Object inst = fldType.newInstance();
 					FieldInfo fi = new FieldInfo();
@@ -506,7 +490,7 @@ class JobInstanceReader
 		Iterator iter = mapMap.keySet().iterator();
 		try
 		{
-			ArrayList list = (ArrayList) Job.classObjMap.get(objectArrayClass == null ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass);		 
+			ArrayList list = (ArrayList) Job.classObjMap.get(Object[].class);		 
 			while (iter.hasNext())
 			{
 				Map map = (Map) iter.next();
@@ -520,7 +504,7 @@ class JobInstanceReader
 			}
 			if (list != null && list.size() == 0)
 			{
-				Job.classObjMap.remove(objectArrayClass == null ? (objectArrayClass = loadClass("[Ljava.lang.Object;")) : objectArrayClass);
+				Job.classObjMap.remove(Object[].class);
 			}
 			mapMap.clear();
 		}
@@ -706,16 +690,6 @@ class JobInstanceReader
 			err("setField() - NO ACCESS: " + name + " - " + e.getMessage(), e);
     	}
 		return null;
-	}
-	
-	/**
-	 * Load a class, and throw a NoClassDefFoundError if ClassNotFoundException is caught.
-	 * This converts checked Exceptions into unchecked Errors.
-	 */
-	static Class loadClass(String name)
-	{
-		try {return Class.forName(name);}
-		catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
 	}
 	
 	public static class ClassInfo

@@ -11,8 +11,6 @@ import java.util.Map;
 
 public class JobReaderAdapter extends DefaultReaderAdapter {
 
-    static Class arrayInfoClass, classInfoClass, stringClass, classClass;
-
     public Object createObject(ObjectInfo inf) {
         return JobInstanceReader.createInstance(inf.getXMIName(),
                 inf.getLabel(), inf.getUUID(), inf.getId(), inf.getIdref(),
@@ -53,7 +51,7 @@ public class JobReaderAdapter extends DefaultReaderAdapter {
 
     public int getType(ValueInfo inf) {
 
-        if (inf.getObject().getClass() == (arrayInfoClass != null ? arrayInfoClass : (arrayInfoClass = loadClass("com.ibm.xmi.job.JobInstanceReader$ArrayInfo")))) {
+        if (inf.getObject().getClass() == JobInstanceReader.ArrayInfo.class) {
             String n = inf.getXMIName();
             if (n.equals("items") || n.equals("size") || n.equals("type")) {
                 return 7;
@@ -69,7 +67,7 @@ public class JobReaderAdapter extends DefaultReaderAdapter {
             return 2;
         }
 
-        if (inf.getObject().getClass() == (classInfoClass != null ? classInfoClass : (classInfoClass = loadClass("com.ibm.xmi.job.JobInstanceReader$ClassInfo")))) {
+        if (inf.getObject().getClass() == JobInstanceReader.ClassInfo.class) {
             return 7;
         }
 
@@ -154,19 +152,11 @@ public class JobReaderAdapter extends DefaultReaderAdapter {
                 || cls == long.class
                 || cls == float.class
                 || cls == double.class
-                || cls == (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")))
-                || cls == (classClass != null ? classClass : (classClass = loadClass("java.lang.Class")))) {
+                || cls == String.class
+                || cls == Class.class) {
             return true;
         }
 
         return false;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
