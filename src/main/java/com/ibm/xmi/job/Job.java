@@ -652,7 +652,7 @@ public class Job {
                                                 (isArray? "item":
                                                           "field") +
                                                 "s> : " +
-                                                ((String) fld.getValue()));
+                                                fld.getValue());
                             continue;
                         }
       

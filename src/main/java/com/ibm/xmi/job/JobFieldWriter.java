@@ -267,7 +267,6 @@ class JobFieldWriter {
             cls == long.class ? 6 :
             cls == float.class ? 7 :
             cls == double.class ? 8 : 9;
-        int type = 7;
         String val = __;
         for (j = 0; j < len; ++j) {
             // Char elements are joined with no separator, while other types are space-separated.
@@ -285,7 +284,7 @@ class JobFieldWriter {
                 case 10: val += "??";            break;
             }
         }
-        list.add(new JobFieldWriter("items", type, val, obj));
+        list.add(new JobFieldWriter("items", 7, val, obj));
     }
 
     // processCollection() - store all collection members as a single "items" field

@@ -136,7 +136,7 @@ public class JobReaderAdapter extends DefaultReaderAdapter {
     private String getJavaName(String name) {
         int i;
         while ((i = name.indexOf("..")) >= 0) {
-            name = (new StringBuffer()).append(name.substring(0, i)).append('$').append(name.substring(i + 2)).toString();
+            name = name.substring(0, i) + '$' + name.substring(i + 2);
         }
         return name.replace('-', '$');
     }
