@@ -19,7 +19,7 @@ class JobFieldWriter {
 
     static boolean debug = System.getProperty("debug") != null;
     static boolean saveNulls = false;
-    static final String __ = "";
+    static final String EMPTY = "";
     static final String TwoDots = "..";
     static Package utilPkg;
     static List topLevelObjects;
@@ -120,7 +120,7 @@ class JobFieldWriter {
     static void processFields(Class clsLeaf, Object obj, ArrayList list, StringBuffer nullList) {
         Field field;
         Object owner= obj;
-        String prefix= __;
+        String prefix= EMPTY;
         int i, k;
         boolean isMap = obj instanceof Map;
         for (Class cls = clsLeaf; cls != null; cls = cls.getSuperclass()) {
@@ -153,17 +153,17 @@ class JobFieldWriter {
                 try {
                     // Primitive fields are turned into text by concatenating them with the empty
                     // string.
-                    if (fldType == boolean.class) { val = __+field.getBoolean(obj); }
-                    else if (fldType == byte.class)    { val = __+field.getByte(obj); }
-                    else if (fldType == char.class)    { val = __+field.getChar(obj); }
-                    else if (fldType == short.class)   { val = __+field.getShort(obj); }
-                    else if (fldType == int.class)     { val = __+field.getInt(obj); }
-                    else if (fldType == long.class)    { val = __+field.getLong(obj); }
-                    else if (fldType == float.class)   { val = __+field.getFloat(obj); }
-                    else if (fldType == double.class)  { val = __+field.getDouble(obj); }
+                    if (fldType == boolean.class) { val = EMPTY+field.getBoolean(obj); }
+                    else if (fldType == byte.class)    { val = EMPTY+field.getByte(obj); }
+                    else if (fldType == char.class)    { val = EMPTY+field.getChar(obj); }
+                    else if (fldType == short.class)   { val = EMPTY+field.getShort(obj); }
+                    else if (fldType == int.class)     { val = EMPTY+field.getInt(obj); }
+                    else if (fldType == long.class)    { val = EMPTY+field.getLong(obj); }
+                    else if (fldType == float.class)   { val = EMPTY+field.getFloat(obj); }
+                    else if (fldType == double.class)  { val = EMPTY+field.getDouble(obj); }
                     else if (fldType == String.class) {
                         val = field.get(obj);
-                        if (val != null) val = __+val;
+                        if (val != null) val = EMPTY+val;
                     }
                     else {
                         val = field.get(obj);
@@ -224,7 +224,7 @@ class JobFieldWriter {
     static void processArray(Class cls, Object obj, ArrayList list, StringBuffer nullList) {
         list.add(new JobFieldWriter("type", 7, cls.getName(), obj));
         int len = Array.getLength(obj);
-        list.add(new JobFieldWriter("size", 7, __+len, obj));
+        list.add(new JobFieldWriter("size", 7, EMPTY+len, obj));
         int j, k = -2;
         cls = cls.getComponentType();       // get array's base class
         if (!cls.isPrimitive()) {           // array of objects
@@ -267,7 +267,7 @@ class JobFieldWriter {
             cls == long.class ? 6 :
             cls == float.class ? 7 :
             cls == double.class ? 8 : 9;
-        String val = __;
+        String val = EMPTY;
         for (j = 0; j < len; ++j) {
             // Char elements are joined with no separator, while other types are space-separated.
             // For example, {1,2,3} gives "1 2 3" and {'a','b'} gives "ab".
